@@ -59,7 +59,7 @@ class ZhiZhu
 
   def delete(): Future[Response] = method("DELETE")
   def head(): Future[Response] = method("HEAD")
-  def patch(): Future[Response] = method("PATCH")
+  def patch(): Future[Response] = method("PATCH", RequestBody.create(null, ""))
 
   def put(raw: String, mediaType: String = "application/json"): Future[Response] = {
     var data = RequestBody.create(MediaType.parse(mediaType), raw)
@@ -68,7 +68,7 @@ class ZhiZhu
 
   def method(mtd: String, data: RequestBody = null)
             (implicit ec: ExecutionContext) : Future[Response] = {
-    // OkHttp rejects a null body for POST and PUT and a body for GET and HEAD.
+    // OkHttp rejects a null body for POST, PUT and PATCH and a body for GET and HEAD.
     requestBuilder.method(mtd, data)
     requestBuilder.url(target)
     // The request is fixed here, so a later url() call does not change a call already made.

@@ -88,19 +88,7 @@ trait ZhiZhuExtra extends Log {
     this
   }
 
-  def forceCache(): Unit = {}
-
-  def offline(): ZhiZhu = {
-    requestBuilder.cacheControl(CacheControl.FORCE_CACHE)
-    this
-  }
-
-  def noCache(): ZhiZhu = {
-    requestBuilder.cacheControl(CacheControl.FORCE_NETWORK)
-    this
-  }
-
-  def withCacheForce(cacheDir: String, baseDir: String = System.getProperty("java.io.tmpdir"), cacheSize: Int = 10 * 1024 * 1024): ZhiZhu = {
+  def forceCache(): Unit = {
     // As a network interceptor it rewrites the server response before OkHttp's cache sees it, so
     // every response is stored for 60*60*24*365 = 31,536,000 seconds.
     val foreCacheResponseInterceptor = new Interceptor {
@@ -117,6 +105,20 @@ trait ZhiZhuExtra extends Log {
       }
     }
     clientBuilder.addNetworkInterceptor(foreCacheResponseInterceptor)
+  }
+
+  def offline(): ZhiZhu = {
+    requestBuilder.cacheControl(CacheControl.FORCE_CACHE)
+    this
+  }
+
+  def noCache(): ZhiZhu = {
+    requestBuilder.cacheControl(CacheControl.FORCE_NETWORK)
+    this
+  }
+
+  def withCacheForce(cacheDir: String, baseDir: String = System.getProperty("java.io.tmpdir"), cacheSize: Int = 10 * 1024 * 1024): ZhiZhu = {
+    forceCache()
     withCache(cacheDir, baseDir, cacheSize)
   }
 

@@ -15,4 +15,12 @@ class RequestTest extends TestServer {
     assertEquals("/a", server.takeRequest().getPath)
     assertEquals("/b", server.takeRequest().getPath)
   }
+
+  @Test def patchSendsAnEmptyBody(): Unit = {
+    ok()
+    new ZhiZhu(at("/p")).patch().sync()
+    val request = server.takeRequest()
+    assertEquals("PATCH", request.getMethod)
+    assertEquals(0, request.getBodySize)
+  }
 }
