@@ -1,6 +1,7 @@
 package im.xun.zhizhu
 
 import okhttp3.{Cookie, CookieJar, HttpUrl}
+import scala.collection.JavaConverters._
 
 /**
   * Session,  save cookies.
@@ -8,22 +9,21 @@ import okhttp3.{Cookie, CookieJar, HttpUrl}
 class Session extends CookieJar with Log {
 
   /**
-   * Keyed by the exact HttpUrl, so cookies come back only for a request to that same URL.
+   * Keyed by each cookie's name, domain and path; a request gets the cookies that match its URL.
    */
-  val cookieStore = new java.util.HashMap[HttpUrl, java.util.List[Cookie]]()
+  val cookieStore = new java.util.LinkedHashMap[(String, String, String), Cookie]()
 
-  override def saveFromResponse(url: HttpUrl, cookies: java.util.List[Cookie]): Unit = {
+  // Calls may run on several threads at once, so the store is used under this session's lock.
+  override def saveFromResponse(url: HttpUrl, cookies: java.util.List[Cookie]): Unit = synchronized {
     if (null == cookies) log.debug("saveFromResponse: Cookies empty") else log.debug("saveFromResponsee cookie: " + url + " " + cookies.get(0).toString)
-    // A later response for the same URL replaces the whole earlier list.
-    cookieStore.put(url, cookies)
+    // A later cookie replaces an earlier one with the same name, domain and path.
+    if (null != cookies) for (cookie <- cookies.asScala) cookieStore.put((cookie.name, cookie.domain, cookie.path), cookie)
 
   }
 
-  override def loadForRequest(url: HttpUrl): java.util.List[Cookie] = {
-    var cookies: java.util.List[Cookie] = cookieStore.get(url)
-    if (null == cookies) log.debug("loadForReques Cookies empty") else log.debug("loadForReques cookie: " + url + " " + cookies.get(0).toString)
-    // OkHttp expects a non-null list, so an unknown URL yields an empty one.
-    if (null == cookies) cookies = new java.util.ArrayList[Cookie]
+  override def loadForRequest(url: HttpUrl): java.util.List[Cookie] = synchronized {
+    var cookies: java.util.List[Cookie] = cookieStore.values.asScala.filter(_.matches(url)).toList.asJava
+    if (cookies.isEmpty) log.debug("loadForReques Cookies empty") else log.debug("loadForReques cookie: " + url + " " + cookies.get(0).toString)
 
     return cookies
   }

@@ -12,8 +12,8 @@ object Utils {
     val pr = new PrintWriter(fileName);
     // string() reads the whole body into memory and closes it, so the response body cannot be read
     // again.
-    pr.print(resp.body.string)
-    pr.close
+    // The writer is closed even when reading the body fails.
+    try pr.print(resp.body.string) finally pr.close
   }
 
   def prettyJson(rawJson: String): String = {

@@ -80,6 +80,12 @@ class ClientTest extends TestServer {
     for (zhiZhu <- Seq(new ZhiZhu(at("/s")).withSession(), new ZhiZhu(at("/s"))); _ <- 1 to 2) zhiZhu.get().sync()
     val cookies = (1 to 4).map(_ => server.takeRequest().getHeader("Cookie"))
     assertEquals(Seq(null, "id=42", null, null), cookies)
+    // A cookie goes to every path under its own, beside those set after it; one for /login does not.
+    for (cookie <- Seq("id=7", "seen=1", "id=8; Path=/login")) server.enqueue(new MockResponse().setHeader("Set-Cookie", cookie))
+    ok("")
+    val session = new ZhiZhu(at("/login")).withSession()
+    for (path <- Seq("/login", "/home", "/other", "/home")) { session.url(at(path)); session.get().sync() }
+    assertEquals(Seq(null, "id=7", "id=7; seen=1", "id=7; seen=1"), (1 to 4).map(_ => server.takeRequest().getHeader("Cookie")))
   }
 
   @Test def redirectsFollowedUnlessTurnedOff(): Unit = {
