@@ -22,7 +22,7 @@ class Session extends CookieJar with Log {
   }
 
   override def loadForRequest(url: HttpUrl): java.util.List[Cookie] = synchronized {
-    var cookies: java.util.List[Cookie] = cookieStore.values.asScala.filter(_.matches(url)).toList.asJava
+    val cookies: java.util.List[Cookie] = cookieStore.values.asScala.filter(_.matches(url)).toList.asJava
     if (cookies.isEmpty) log.debug("loadForReques Cookies empty") else log.debug("loadForReques cookie: " + url + " " + cookies.get(0).toString)
 
     return cookies
