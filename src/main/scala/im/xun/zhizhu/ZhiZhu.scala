@@ -73,7 +73,6 @@ class ZhiZhu
     requestBuilder.url(target)
     // The request is fixed here, so a later url() call does not change a call already made.
     val request = requestBuilder.build
-    Promise[Response]()
     val client = clientBuilder.build
     // execute blocks, so it runs on ec. Any exception it throws becomes a failed Future.
     Future{
