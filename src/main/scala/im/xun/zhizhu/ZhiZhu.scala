@@ -15,7 +15,7 @@ class ZhiZhu
    * into the next.
    */
   val clientBuilder = default.newBuilder
-  lazy val session = new Session() // new sessio for every zhizhu
+  lazy val session = new Session() // new session for every zhizhu
 
   def url(newTarget: String) {
     target = newTarget
@@ -44,12 +44,12 @@ class ZhiZhu
     val file = new java.io.File(fileName)
     assert(file.exists(), "File not exists! " + file)
     val boundary = "----WebKitFormBoundaryF4ltWBBOYpbIytAK"
-    val mutiBody = new MultipartBody.Builder(boundary)
+    val multipartBody = new MultipartBody.Builder(boundary)
       .setType(MultipartBody.FORM)
       .addFormDataPart("file", "blob", RequestBody.create(MediaType.parse("application/octet-stream"), file))
       .build
 
-    method("POST", mutiBody)
+    method("POST", multipartBody)
   }
 
   def post(raw: String, mediaType: String = "application/json"): Future[Response] = {

@@ -24,8 +24,8 @@ trait ZhiZhuExtra extends Log {
   def withProxy(proxySelector: ProxySelector): ZhiZhu = {
     // Proxies are chosen for the target URI; only the first is used, and an empty list leaves the
     // builder unchanged.
-    val proxys: util.List[Proxy] = proxySelector.select(new java.net.URI(target))
-    if (proxys.nonEmpty) clientBuilder.proxy(proxys.head)
+    val proxies: util.List[Proxy] = proxySelector.select(new java.net.URI(target))
+    if (proxies.nonEmpty) clientBuilder.proxy(proxies.head)
     this
   }
 
@@ -91,7 +91,7 @@ trait ZhiZhuExtra extends Log {
   def forceCache(): Unit = {
     // As a network interceptor it rewrites the server response before OkHttp's cache sees it, so
     // every response is stored for 60*60*24*365 = 31,536,000 seconds.
-    val foreCacheResponseInterceptor = new Interceptor {
+    val forceCacheResponseInterceptor = new Interceptor {
       override def intercept(chain: Interceptor.Chain): Response = {
         val response: Response = chain.proceed(chain.request())
         val newResponse = response.newBuilder()
@@ -104,7 +104,7 @@ trait ZhiZhuExtra extends Log {
         newResponse
       }
     }
-    clientBuilder.addNetworkInterceptor(foreCacheResponseInterceptor)
+    clientBuilder.addNetworkInterceptor(forceCacheResponseInterceptor)
   }
 
   def offline(): ZhiZhu = {
