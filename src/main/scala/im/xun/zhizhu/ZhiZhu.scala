@@ -36,7 +36,7 @@ class ZhiZhu
   def postFile(fileName: String, mediaType: String): Future[Response] = {
     val file = new java.io.File(fileName)
     assert(file.exists(), "File not exists! " + file)
-    var data = RequestBody.create(MediaType.parse(mediaType), file)
+    val data = RequestBody.create(MediaType.parse(mediaType), file)
     method("POST", data)
   }
 
@@ -53,7 +53,7 @@ class ZhiZhu
   }
 
   def post(raw: String, mediaType: String = "application/json"): Future[Response] = {
-    var data = RequestBody.create(MediaType.parse(mediaType), raw)
+    val data = RequestBody.create(MediaType.parse(mediaType), raw)
     method("POST", data)
   }
 
@@ -62,7 +62,7 @@ class ZhiZhu
   def patch(): Future[Response] = method("PATCH", RequestBody.create(null, ""))
 
   def put(raw: String, mediaType: String = "application/json"): Future[Response] = {
-    var data = RequestBody.create(MediaType.parse(mediaType), raw)
+    val data = RequestBody.create(MediaType.parse(mediaType), raw)
     method("PUT", data)
   }
 
